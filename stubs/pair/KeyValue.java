@@ -1,0 +1,12 @@
+// Stand-in for the Kotlin standard library's pair.
+package pair;
+
+public final class KeyValue {
+    public final Object key;
+    public final Object value;
+
+    public KeyValue(Object key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+}
