@@ -156,7 +156,10 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
                     j2.success(opened);
                     return;
                 }
-                // The reply is completed later by the permission receiver or the timeout
+                // The reply is completed later by the permission receiver or the timeout. An
+                // earlier open still waiting here answers false before this one takes its place.
+                MethodReply earlier = this.pendingResult;
+                if (earlier != null) earlier.success(false);
                 this.pendingResult = j2;
                 // The flag keeps the receiver from being registered twice.
                 // unregisterPermissionReceiver resets it.
