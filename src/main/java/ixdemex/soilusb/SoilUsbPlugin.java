@@ -22,10 +22,6 @@ import channel.MethodInvocation;
 import channel.ReplyCallback;
 import channel.StreamListener;
 
-import collections.CollectionSizes;
-import collections.EmptyListHolder;
-import collections.MapSizes;
-
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
 import com.hoho.android.usbserial.driver.Ch34xSerialDriver;
 import com.hoho.android.usbserial.driver.Cp21xxSerialDriver;
@@ -46,9 +42,12 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import messaging.Messenger;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 
-import pair.KeyValue;
+import messaging.Messenger;
 
 import receiver.UsbPermissionReceiver;
 
@@ -216,7 +215,7 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
                 Object devices;
                 try {
                     List<UsbSerialDriver> driversFound = findDrivers();
-                    ArrayList outerList = new ArrayList(CollectionSizes.sizeOrDefault(driversFound));
+                    ArrayList outerList = new ArrayList(CollectionsKt.collectionSizeOrDefault(driversFound, 10));
                     devices = outerList;
                     for (UsbSerialDriver driver : driversFound) {
                         UsbDevice device = driver.getDevice();
@@ -233,42 +232,42 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
 
                         Object[] mapArgs = new Object[7];
 
-                        KeyValue kv1 = new KeyValue("deviceId", device.getDeviceId());
+                        Pair kv1 = new Pair("deviceId", device.getDeviceId());
                         mapArgs[0] = kv1;
 
-                        KeyValue kv2 = new KeyValue("serialNumber", serial);
+                        Pair kv2 = new Pair("serialNumber", serial);
                         // serialNumber goes in the last slot, so the LinkedHashMap yields the keys
                         // in a fixed order: deviceId, vendorId, productId, deviceName,
                         // productName, manufacturerName, serialNumber.
                         mapArgs[6] = kv2;
 
-                        KeyValue kv3 = new KeyValue("vendorId", device.getVendorId());
+                        Pair kv3 = new Pair("vendorId", device.getVendorId());
                         mapArgs[1] = kv3;
 
-                        KeyValue kv4 = new KeyValue("productId", device.getProductId());
+                        Pair kv4 = new Pair("productId", device.getProductId());
                         mapArgs[2] = kv4;
 
-                        KeyValue kv5 = new KeyValue("deviceName", device.getDeviceName());
+                        Pair kv5 = new Pair("deviceName", device.getDeviceName());
                         mapArgs[3] = kv5;
 
-                        KeyValue kv6 = new KeyValue("productName", productNamePref);
+                        Pair kv6 = new Pair("productName", productNamePref);
                         mapArgs[4] = kv6;
 
-                        KeyValue kv7 = new KeyValue("manufacturerName", device.getManufacturerName());
+                        Pair kv7 = new Pair("manufacturerName", device.getManufacturerName());
                         mapArgs[5] = kv7;
 
-                        Map mapResult = new LinkedHashMap(MapSizes.capacity(7));
+                        Map mapResult = new LinkedHashMap(MapsKt.mapCapacity(7));
                         for (int i = 0; i < 7; i++) {
-                            KeyValue pair = (KeyValue) mapArgs[i];
-                            Object key = pair.key;
-                            Object value2 = pair.value;
+                            Pair pair = (Pair) mapArgs[i];
+                            Object key = pair.getFirst();
+                            Object value2 = pair.getSecond();
                             mapResult.put(key, value2);
                         }
                         outerList.add(mapResult);
                     }
                 } catch (Exception ignored) {
                     // Any failure while listing answers with an empty list, never an error.
-                    devices = EmptyListHolder.INSTANCE;
+                    devices = EmptyList.INSTANCE;
                 }
 
                 j2.success(devices);
