@@ -1,9 +1,7 @@
-// Stand-in for the Flutter engine's method result, the form of ReplyCallback the plugin answers on.
+// Stand-in for the Flutter engine's method result: the plugin answers each method call on it.
 package results;
 
-import channel.ReplyCallback;
-
-public interface MethodReply extends ReplyCallback {
+public interface MethodReply {
     void success(Object result);
 
     void notImplemented();

@@ -19,7 +19,6 @@ import channel.CallChannel;
 import channel.EventEmitter;
 import channel.MethodHandler;
 import channel.MethodInvocation;
-import channel.ReplyCallback;
 import channel.StreamListener;
 
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
@@ -119,28 +118,25 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
     }
 
     @Override
-    public final void onMethodCall(MethodInvocation value, ReplyCallback reply) {
-        MethodReply j2 = (MethodReply) reply;
-        String method = value.method;
+    public final void onMethodCall(MethodInvocation call, MethodReply reply) {
+        String method = call.method;
 
         switch (method) {
             case "open": {
-                Integer deviceId = (Integer) value.argument("deviceId");
-                Integer rate = (Integer) value.argument("baudRate");
+                Integer deviceId = (Integer) call.argument("deviceId");
+                Integer rate = (Integer) call.argument("baudRate");
                 int baud = 9600;
                 if (rate != null) baud = rate.intValue();
                 // Without deviceId the call answers false. baudRate falls back to 9600 when
                 // absent.
                 if (deviceId == null) {
-                    Boolean reply2 = false;
-                    j2.success(reply2);
+                    reply.success(false);
                     return;
                 }
                 UsbSerialDriver driver = findDriverByDeviceId(deviceId.intValue());
                 if (driver == null) {
                     Log.e("SoilUsbPlugin", "Driver USB tidak ditemukan untuk deviceId " + deviceId.intValue());
-                    Boolean reply2 = false;
-                    j2.success(reply2);
+                    reply.success(false);
                     return;
                 }
                 UsbDevice device = driver.getDevice();
@@ -152,14 +148,14 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
                 if (getUsbManager().hasPermission(device)) {
                     Log.d("SoilUsbPlugin", "Izin USB sudah ada untuk " + device.getDeviceName() + ", membuka port...");
                     Boolean opened = openPort(device, baud);
-                    j2.success(opened);
+                    reply.success(opened);
                     return;
                 }
                 // The reply is completed later by the permission receiver or the timeout. An
                 // earlier open still waiting here answers false before this one takes its place.
                 MethodReply earlier = this.pendingResult;
                 if (earlier != null) earlier.success(false);
-                this.pendingResult = j2;
+                this.pendingResult = reply;
                 // The flag keeps the receiver from being registered twice.
                 // unregisterPermissionReceiver resets it.
                 if (!this.receiverRegistered) {
@@ -193,22 +189,20 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
             }
             case "close": {
                 closePort();
-                Boolean res = true;
-                j2.success(res);
+                reply.success(true);
                 break;
             }
             case "write": {
-                byte[] bytes = (byte[]) value.argument("bytes");
+                byte[] bytes = (byte[]) call.argument("bytes");
                 UsbSerialPort p = this.port;
                 // A missing payload or no open port answers false instead of an error.
                 if (bytes == null || p == null) {
-                    Boolean res = false;
-                    j2.success(res);
+                    reply.success(false);
                     return;
                 }
                 // The single-thread executor runs writes one at a time in call order and off the
                 // main thread. PortTask sends the reply.
-                executor.execute(new PortTask(p, bytes, this, j2, 1));
+                executor.execute(new PortTask(p, bytes, this, reply, 1));
                 break;
             }
             case "listDevices": {
@@ -260,8 +254,8 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
                         for (int i = 0; i < 7; i++) {
                             Pair pair = (Pair) mapArgs[i];
                             Object key = pair.getFirst();
-                            Object value2 = pair.getSecond();
-                            mapResult.put(key, value2);
+                            Object value = pair.getSecond();
+                            mapResult.put(key, value);
                         }
                         outerList.add(mapResult);
                     }
@@ -270,7 +264,7 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
                     devices = EmptyList.INSTANCE;
                 }
 
-                j2.success(devices);
+                reply.success(devices);
                 break;
             }
             // True only when a port is assigned and still reports open.
@@ -279,11 +273,11 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
                 UsbSerialPort p = this.port;
                 if (p != null && p.isOpen()) result = true;
                 else result = false;
-                j2.success(result);
+                reply.success(result);
                 break;
             }
             default:
-                j2.notImplemented();
+                reply.notImplemented();
         }
     }
 
