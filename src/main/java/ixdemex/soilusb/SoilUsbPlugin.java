@@ -13,8 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.w_2;
-
 import channel.CallChannel;
 import channel.EventEmitter;
 import channel.MethodHandler;
@@ -73,7 +71,7 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
     public boolean receiverRegistered;
 
     public final UsbPermissionReceiver permissionReceiver;
-    public final w_2 permissionTimeout;
+    public final PermissionTimeout permissionTimeout;
 
     public SoilUsbPlugin(Context context, Messenger binaryMessenger) {
         // A null messenger fails here with NullPointerException before any channel is created.
@@ -85,7 +83,7 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
         // A single thread keeps writes to the port strictly ordered.
         this.executor = Executors.newSingleThreadExecutor();
         this.baudRate = 9600;
-        this.permissionTimeout = new w_2(9, this);
+        this.permissionTimeout = new PermissionTimeout(9, this);
         this.methodChannel.setHandler(this);
         this.eventChannel.setListener(this);
         this.permissionReceiver = new UsbPermissionReceiver(1, this);

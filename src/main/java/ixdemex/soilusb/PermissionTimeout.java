@@ -1,14 +1,12 @@
-package androidx.lifecycle;
-
-import ixdemex.soilusb.SoilUsbPlugin;
+package ixdemex.soilusb;
 
 import results.MethodReply;
 
-public final class w_2 implements Runnable {
+public final class PermissionTimeout implements Runnable {
     public final int flag;
     public final SoilUsbPlugin plugin;
 
-    public w_2(int flag, SoilUsbPlugin plugin) {
+    public PermissionTimeout(int flag, SoilUsbPlugin plugin) {
         this.flag = flag;
         this.plugin = plugin;
     }
