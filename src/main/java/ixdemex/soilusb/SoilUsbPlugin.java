@@ -159,10 +159,9 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
                 if (!this.receiverRegistered) {
                     IntentFilter filter = new IntentFilter("com.ixdemex.ixdemex_c.USB_PERMISSION");
                     UsbPermissionReceiver receiver = this.permissionReceiver;
-                    int v10 = Build.VERSION.SDK_INT;
                     // From API 33 registerReceiver takes an explicit export flag argument.
-                    if (v10 >= 33) {
-                        this.context.registerReceiver(receiver, filter, 2);
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        this.context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
                     } else {
                         this.context.registerReceiver(receiver, filter);
                     }
@@ -171,7 +170,7 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
                 int flags = 0;
                 // From API 31 a PendingIntent must declare its mutability. It is mutable here so
                 // the system can add the device and grant extras.
-                if (Build.VERSION.SDK_INT >= 31) flags = flags | 0x2000000; // FLAG_MUTABLE
+                if (Build.VERSION.SDK_INT >= 31) flags = flags | PendingIntent.FLAG_MUTABLE;
                 // Restricting the intent to this package keeps the permission broadcast inside the
                 // app.
                 Intent permIntent = new Intent("com.ixdemex.ixdemex_c.USB_PERMISSION").setPackage(this.context.getPackageName());
@@ -282,9 +281,9 @@ public final class SoilUsbPlugin implements MethodHandler, StreamListener {
     public static final UsbDevice getDeviceFromIntent(SoilUsbPlugin plugin, Intent intent) {
         if (Build.VERSION.SDK_INT >= 33) {
             // The typed getParcelableExtra overload exists only from API 33.
-            return (UsbDevice) intent.getParcelableExtra("device", UsbDevice.class);
+            return intent.getParcelableExtra("device", UsbDevice.class);
         }
-        return (UsbDevice) intent.getParcelableExtra("device");
+        return intent.getParcelableExtra("device");
     }
 
     public final UsbManager getUsbManager() {
